@@ -1,0 +1,161 @@
+package com.dravivik.util.member;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StreamCorruptedException;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileUserRegistryTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static Properties credentials(String user, String pass)
+    {
+        Properties cred = new Properties();
+        cred.setProperty(UserRegistry.PROPERTY_USER, user);
+        cred.setProperty(UserRegistry.PROPERTY_PASS, pass);
+        return cred;
+    }
+
+    private FileUserRegistry open(File file)
+        throws Exception
+    {
+        FileUserRegistry reg = new FileUserRegistry();
+        Properties config = new Properties();
+        config.setProperty(FileUserRegistry.PROPERTY_USER_REGISTRY_FILE,
+            file.getPath());
+        reg.initialize(config);
+        return reg;
+    }
+
+    private static Set names(Member[] members)
+    {
+        Set rc = new HashSet();
+        for(int c=0;c<members.length;c++)
+            rc.add(members[c].getName());
+        return rc;
+    }
+
+    private static void assertRefused(UserRegistry reg, String user, String pass)
+        throws Exception
+    {
+        try
+        {
+            reg.authenticate(credentials(user,pass));
+            fail("authenticated: "+user);
+        }
+        catch(SecurityException e)
+        {
+        }
+    }
+
+    @Test
+    public void usersGroupsAndNestingSurviveReopening()
+        throws Exception
+    {
+        File file = new File(tmp.getRoot(), "users.reg");
+        FileUserRegistry reg = open(file);
+        String osUser = System.getProperty("user.name");
+        assertEquals(osUser, reg.authenticate(credentials(osUser,"")).getName());
+
+        User alice = reg.createUser("alice","Alice","alice@example.com",false);
+        reg.setCredentials(alice, credentials("alice","secret"));
+        Group staff = reg.createGroup("staff","Staff");
+        Group all = reg.createGroup("all","Everybody");
+        reg.addGroupMember(staff, alice);
+        reg.addGroupMember(all, staff);
+
+        FileUserRegistry again = open(file);
+        User user = again.authenticate(credentials("alice","secret"));
+        assertSame(again.getUser("alice"), user);
+        assertEquals("alice@example.com", user.getEmail());
+        assertEquals("Alice", user.getDescription());
+        assertEquals(alice.getCreatedMillis(), user.getCreatedMillis());
+
+        Set both = new HashSet();
+        both.add("staff");
+        both.add("all");
+        assertEquals(both, names(again.getGroupsFor(user,true)));
+        assertEquals(java.util.Collections.singleton("staff"),
+            names(again.getGroupsFor(user,false)));
+
+        Group everybody = again.getGroup("all");
+        assertTrue(again.isGroupMember(everybody, user));
+        assertFalse(again.isGroupMember(again.getGroup("staff"),
+            again.getUser(osUser)));
+        Set members = new HashSet();
+        members.add("staff");
+        members.add("alice");
+        assertEquals(members, names(again.getGroupMembers(everybody,true)));
+        assertArrayEquals(new Member[] {again.getGroup("staff")},
+            again.getGroupMembers(everybody,false));
+    }
+
+    @Test
+    public void refusals()
+        throws Exception
+    {
+        FileUserRegistry reg = open(new File(tmp.getRoot(), "users.reg"));
+        User bob = reg.createUser("bob","","",false);
+        reg.setCredentials(bob, credentials("bob","pw"));
+        assertSame(bob, reg.authenticate(credentials("bob","pw")));
+
+        assertRefused(reg, "bob", "wrong");
+        assertRefused(reg, "nobody", "pw");
+        reg.setUserRevoked(bob, true);
+        assertRefused(open(reg.getRegistryFile()), "bob", "pw");
+    }
+
+    @Test
+    public void changesSurviveReopening()
+        throws Exception
+    {
+        File file = new File(tmp.getRoot(), "users.reg");
+        FileUserRegistry reg = open(file);
+        User carol = reg.createUser("carol","","",false);
+        User dave = reg.createUser("dave","","",false);
+        Group group = reg.createGroup("team","");
+        reg.addGroupMember(group, carol);
+        reg.addGroupMember(group, dave);
+        reg.setMemberName(group, "crew");
+        reg.removeGroupMember(group, carol);
+        reg.removeUser(dave);
+
+        FileUserRegistry again = open(file);
+        assertNull(again.getGroup("team"));
+        assertNull(again.getUser("dave"));
+        Group crew = again.getGroup("crew");
+        assertNotNull(crew);
+        assertEquals(0, again.getGroupMembers(crew,true).length);
+        assertEquals(0, again.getGroupsFor(again.getUser("carol"),true).length);
+    }
+
+    @Test(expected = StreamCorruptedException.class)
+    public void wrongMagicIsRefused()
+        throws Exception
+    {
+        File file = new File(tmp.getRoot(), "bad.reg");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeInt(FileUserRegistry.UREG_FORMAT_MAGIC + 1);
+        out.writeInt(FileUserRegistry.UREG_VERSION);
+        out.close();
+        open(file);
+    }
+}
