@@ -26,7 +26,7 @@ public class FileUserRegistryTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static Properties credentials(String user, String pass)
+    public static Properties credentials(String user, String pass)
     {
         Properties cred = new Properties();
         cred.setProperty(UserRegistry.PROPERTY_USER, user);
@@ -45,7 +45,7 @@ public class FileUserRegistryTest
         return reg;
     }
 
-    private static Set names(Member[] members)
+    public static Set names(Member[] members)
     {
         Set rc = new HashSet();
         for(int c=0;c<members.length;c++)

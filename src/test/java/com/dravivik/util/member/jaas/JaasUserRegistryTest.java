@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dravivik.util.member.FileUserRegistryTest;
 import com.dravivik.util.member.Group;
 import com.dravivik.util.member.User;
 import com.sun.security.auth.module.UnixSystem;
@@ -41,17 +42,10 @@ public class JaasUserRegistryTest {
         return reg;
     }
 
-    private static Properties credentials() {
-        Properties cred = new Properties();
-        cred.setProperty("user", "ignored");
-        cred.setProperty("pass", "ignored");
-        return cred;
-    }
-
     @Test
     public void loginKeepsUserAndGroups() throws Exception {
         JaasUserRegistry reg = registry("Unix");
-        User user = reg.authenticate(credentials());
+        User user = reg.authenticate(FileUserRegistryTest.credentials("ignored", "ignored"));
         assertEquals(System.getProperty("user.name"), user.getName());
         assertSame(user, reg.getUser(user.getName()));
         assertSame(user, reg.getMember(user.getName()));
@@ -61,15 +55,11 @@ public class JaasUserRegistryTest {
         Set expected = new HashSet();
         expected.add(String.valueOf(os.getUid()));
         expected.add(String.valueOf(os.getGid()));
-        for (int i = 0; i < os.getGroups().length; i++) {
-            expected.add(String.valueOf(os.getGroups()[i]));
+        long[] groupIds = os.getGroups();
+        for (int i = 0; i < groupIds.length; i++) {
+            expected.add(String.valueOf(groupIds[i]));
         }
-        Group[] groups = reg.getGroupsFor(user, true);
-        Set names = new HashSet();
-        for (int i = 0; i < groups.length; i++) {
-            names.add(groups[i].getName());
-        }
-        assertEquals(expected, names);
+        assertEquals(expected, FileUserRegistryTest.names(reg.getGroupsFor(user, true)));
         Group kept = reg.getGroup(String.valueOf(os.getGid()));
         assertTrue(reg.isGroupMember(kept, user));
     }
@@ -77,7 +67,7 @@ public class JaasUserRegistryTest {
     @Test
     public void initializeAndLoginErrors() throws Exception {
         try {
-            registry("NoSuchEntry").authenticate(credentials());
+            registry("NoSuchEntry").authenticate(FileUserRegistryTest.credentials("ignored", "ignored"));
             fail("login without an entry");
         } catch (LoginException e) {
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dravivik.util.member.DefaultGroup;
+import com.dravivik.util.member.FileUserRegistryTest;
 import com.dravivik.util.member.Group;
 import com.dravivik.util.member.User;
 
@@ -18,13 +19,6 @@ import org.junit.Test;
 
 public class Was5LocalUserRegistryTest {
 
-    private static Properties credentials(String user, String pass) {
-        Properties cred = new Properties();
-        cred.setProperty("user", user);
-        cred.setProperty("pass", pass);
-        return cred;
-    }
-
     @Test
     public void localRegistryFromWasHome() throws Exception {
         Properties config = new Properties();
@@ -36,24 +30,20 @@ public class Was5LocalUserRegistryTest {
         reg.initialize(config);
         assertTrue(Was5ClassLoader.getWasClassLoader(null) instanceof Was5ClassLoader);
 
-        User alice = reg.authenticate(credentials("alice", "secret"));
+        User alice = reg.authenticate(FileUserRegistryTest.credentials("alice", "secret"));
         assertEquals("alice", alice.getName());
-        assertEquals("bob", reg.authenticate(credentials("bob", "hunter2")).getName());
+        assertEquals("bob", reg.authenticate(FileUserRegistryTest.credentials("bob", "hunter2")).getName());
         try {
-            reg.authenticate(credentials("alice", "hunter2"));
+            reg.authenticate(FileUserRegistryTest.credentials("alice", "hunter2"));
             fail("wrong password");
         } catch (SecurityException e) {
         }
 
         Group[] groups = reg.getGroupsFor(alice, true);
-        Set names = new HashSet();
-        for (int c = 0; c < groups.length; c++) {
-            names.add(groups[c].getName());
-        }
         Set expected = new HashSet();
         expected.add("admins");
         expected.add("staff");
-        assertEquals(expected, names);
+        assertEquals(expected, FileUserRegistryTest.names(groups));
         assertTrue(reg.isGroupMember(groups[0], alice));
         assertFalse(reg.isGroupMember(new DefaultGroup(0, "users"), alice));
     }
