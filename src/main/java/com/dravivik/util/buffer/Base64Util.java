@@ -16,4 +16,9 @@ public class Base64Util
     {
         return Base64.getEncoder();
     }
+
+    public static Base64.Decoder getDecoder()
+    {
+        return Base64.getDecoder();
+    }
 }

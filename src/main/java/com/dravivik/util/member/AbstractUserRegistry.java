@@ -3,12 +3,17 @@ package com.dravivik.util.member;
 import com.dravivik.util.buffer.Base64Util;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
 *  Abstract user registry implementation.
@@ -25,6 +30,11 @@ public abstract class AbstractUserRegistry
     private Map members = new HashMap();
     private Map credentials = new HashMap();
 
+    /**
+    *  PBKDF2 rounds of a salted password hash.
+    */
+    private static final int PASSWORD_HASH_ROUNDS = 600000;
+
     //--------------------------------------------------------------------------
 
     /**
@@ -37,7 +47,7 @@ public abstract class AbstractUserRegistry
     //--------------------------------------------------------------------------
     //--------------------------------------------------------------------------
 
-    public Member getMember(String name)
+    public synchronized Member getMember(String name)
         throws Exception
     {
         return (Member) members.get(name);
@@ -55,10 +65,10 @@ public abstract class AbstractUserRegistry
         return (Group) getMember(name);
     }
 
-    public Iterator getMembers()
+    public synchronized Iterator getMembers()
         throws Exception
     {
-        return members.values().iterator();
+        return new ArrayList(members.values()).iterator();
     }
 
     protected int getMemberId(Member m)
@@ -168,7 +178,21 @@ public abstract class AbstractUserRegistry
             return;
         Object test = members.get(name);
         if(test==member)
+        {
             members.remove(name);
+            credentials.remove(member);
+        //  Unlink the member from its groups and a group from its members.
+            Group[] groups = getGroupsFor(member,false);
+            for(int c=0;c<groups.length;c++)
+                ((DefaultGroup)groups[c]).removeMember((AbstractMember)member);
+            if(member instanceof Group)
+            {
+                Member[] groupMembers = getGroupMembers((Group)member,false);
+                for(int c=0;c<groupMembers.length;c++)
+                    ((DefaultGroup)member).removeMember(
+                        (AbstractMember)groupMembers[c]);
+            }
+        }
 
         memberRemoved(member);
     }
@@ -240,7 +264,10 @@ public abstract class AbstractUserRegistry
             String plain = cred2.getProperty(PROPERTY_PASS);
             if(plain==null)
                 return false;
-            String pass2 = encryptPassword(plain);
+            int sep = pass1.indexOf('$');
+            byte[] salt = sep<0 ? null
+                : Base64Util.getDecoder().decode(pass1.substring(0,sep));
+            String pass2 = encryptPassword(plain,salt);
             if(!pass1.equals(pass2))
                 return false;
             return true;
@@ -251,6 +278,27 @@ public abstract class AbstractUserRegistry
     protected String encryptPassword(String plain)
         throws Exception
     {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return encryptPassword(plain,salt);
+    }
+
+    /**
+    *  Hashes the password with PBKDF2 and the salt, stored as "salt$hash";
+    *  a null salt gives the unsalted SHA-1 hash that older files hold.
+    */
+    protected String encryptPassword(String plain, byte[] salt)
+        throws Exception
+    {
+        if(salt!=null)
+        {
+            PBEKeySpec spec = new PBEKeySpec(plain.toCharArray(),salt,
+                PASSWORD_HASH_ROUNDS,256);
+            byte[] raw = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(spec).getEncoded();
+            return Base64Util.getEncoder().encodeToString(salt)+"$"
+                +Base64Util.getEncoder().encodeToString(raw);
+        }
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(plain.getBytes("UTF-8"));
         byte[] raw = md.digest();
@@ -337,6 +385,9 @@ public abstract class AbstractUserRegistry
         members.remove(oldName);
         m.setName(name);
         members.put(name,m);
+        Properties cred = (Properties) credentials.get(m);
+        if(cred!=null)
+            cred.setProperty(PROPERTY_USER,name);
 
         memberChanged(m);
     }

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StreamCorruptedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -134,7 +136,9 @@ public class FileUserRegistry
     protected synchronized void saveFileUserRegistry()
         throws Exception
     {
-        FileOutputStream fout = new FileOutputStream(registryFile);
+    //  Write a file beside it first, so that a failed save keeps the old file.
+        File tmp = new File(registryFile.getPath()+".tmp");
+        FileOutputStream fout = new FileOutputStream(tmp);
         DataOutputStream dout = new DataOutputStream(fout);
         try
         {
@@ -145,6 +149,8 @@ public class FileUserRegistry
             dout.close();
             fout.close();
         }
+        Files.move(tmp.toPath(),registryFile.toPath(),
+            StandardCopyOption.REPLACE_EXISTING);
     }
 
     protected void writeFileUserRegistry(DataOutput dout)

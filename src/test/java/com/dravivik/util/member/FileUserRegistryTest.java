@@ -130,21 +130,74 @@ public class FileUserRegistryTest
         File file = new File(tmp.getRoot(), "users.reg");
         FileUserRegistry reg = open(file);
         User carol = reg.createUser("carol","","",false);
+        reg.setCredentials(carol, credentials("carol","pw"));
         User dave = reg.createUser("dave","","",false);
         Group group = reg.createGroup("team","");
+        Group gone = reg.createGroup("gone","");
         reg.addGroupMember(group, carol);
         reg.addGroupMember(group, dave);
+        reg.addGroupMember(gone, carol);
         reg.setMemberName(group, "crew");
+        reg.setMemberName(carol, "caroline");
         reg.removeGroupMember(group, carol);
         reg.removeUser(dave);
+        reg.removeGroup(gone);
+        assertEquals(0, reg.getGroupMembers(group,true).length);
+        assertEquals(0, reg.getGroupsFor(carol,true).length);
 
         FileUserRegistry again = open(file);
+        assertEquals("caroline",
+            again.authenticate(credentials("caroline","pw")).getName());
         assertNull(again.getGroup("team"));
         assertNull(again.getUser("dave"));
         Group crew = again.getGroup("crew");
         assertNotNull(crew);
         assertEquals(0, again.getGroupMembers(crew,true).length);
-        assertEquals(0, again.getGroupsFor(again.getUser("carol"),true).length);
+        assertEquals(0, again.getGroupsFor(again.getUser("caroline"),true).length);
+    }
+
+    @Test
+    public void passwordsAreSaltedAndOldHashesStillWork()
+        throws Exception
+    {
+        FileUserRegistry reg = open(new File(tmp.getRoot(), "users.reg"));
+        User erin = reg.createUser("erin","","",false);
+        User fred = reg.createUser("fred","","",false);
+        reg.setCredentials(erin, credentials("erin","same"));
+        reg.setCredentials(fred, credentials("fred","same"));
+        String hash = reg.getCredentials(erin).getProperty(UserRegistry.PROPERTY_PASS);
+        assertFalse(hash.equals(
+            reg.getCredentials(fred).getProperty(UserRegistry.PROPERTY_PASS)));
+        assertSame(erin, reg.authenticate(credentials("erin","same")));
+
+        Properties old = new Properties();
+        old.setProperty(UserRegistry.PROPERTY_USER, "fred");
+        old.setProperty(UserRegistry.PROPERTY_PASS, java.util.Base64.getEncoder()
+            .encodeToString(java.security.MessageDigest.getInstance("SHA")
+                .digest("same".getBytes("UTF-8"))));
+        reg.loadCredentials(fred, old);
+        assertSame(fred, reg.authenticate(credentials("fred","same")));
+        assertRefused(reg, "fred", "other");
+    }
+
+    @Test
+    public void failedSaveKeepsTheFile()
+        throws Exception
+    {
+        File file = new File(tmp.getRoot(), "users.reg");
+        FileUserRegistry reg = open(file);
+        User gina = reg.createUser("gina","","",false);
+        char[] tooLong = new char[70000];
+        java.util.Arrays.fill(tooLong, 'x');
+        try
+        {
+            reg.setMemberDescription(gina, new String(tooLong));
+            fail("saved a description longer than the file format holds");
+        }
+        catch(java.io.UTFDataFormatException e)
+        {
+        }
+        assertNotNull(open(file).getUser("gina"));
     }
 
     @Test(expected = StreamCorruptedException.class)

@@ -163,25 +163,28 @@ implements UserRegistry {
             // createUser fails on p.getName().
             User user = createUser(userPrincipal);
             String uname = user.getName();
-            // Stores a fresh User each login, so references from an earlier login stop matching in
-            // isMember and getGroupsFor, which compare by identity.
-            users.put(uname, user);
-            ArrayList groupList = new ArrayList();
-            Iterator groupIterator = groupPrincipals.iterator();
-            while (groupIterator.hasNext()) {
-                Principal groupPrincipal = (Principal) groupIterator.next();
-                String gname = groupPrincipal.getName();
-                Group group = createGroup(groupPrincipal);
-                groups.put(gname, group);
-                groupList.add(group);
-                List userList = (List) groupMembers.get(gname);
-                if (userList == null) {
-                    userList = new ArrayList();
-                    groupMembers.put(gname, userList);
+            // Held while the maps change, as lookups hold it while they read them.
+            synchronized (this) {
+                // Stores a fresh User each login, so references from an earlier login stop matching
+                // in isMember and getGroupsFor, which compare by identity.
+                users.put(uname, user);
+                ArrayList groupList = new ArrayList();
+                Iterator groupIterator = groupPrincipals.iterator();
+                while (groupIterator.hasNext()) {
+                    Principal groupPrincipal = (Principal) groupIterator.next();
+                    String gname = groupPrincipal.getName();
+                    Group group = createGroup(groupPrincipal);
+                    groups.put(gname, group);
+                    groupList.add(group);
+                    List userList = (List) groupMembers.get(gname);
+                    if (userList == null) {
+                        userList = new ArrayList();
+                        groupMembers.put(gname, userList);
+                    }
+                    userList.add(user);
                 }
-                userList.add(user);
+                userGroups.put(uname, groupList);
             }
-            userGroups.put(uname, groupList);
             return user;
         } finally {
             // Runs on success and failure alike, so the password copy handed to the callback
@@ -226,7 +229,7 @@ implements UserRegistry {
      * Get a user by name.
      * Returns null is no such user exits.
      */
-    public User getUser(String name)
+    public synchronized User getUser(String name)
     throws Exception
     {
         return (User) users.get(name);
@@ -236,7 +239,7 @@ implements UserRegistry {
      * Get a group by name.
      * Returns null is no such group exits.
      */
-    public Group getGroup(String name)
+    public synchronized Group getGroup(String name)
     throws Exception
     {
         return (Group) groups.get(name);
@@ -258,7 +261,7 @@ implements UserRegistry {
     /**
      * Check if the agent is a memeber of the specified group.
      */
-    public boolean isGroupMember(Group group, Member member)
+    public synchronized boolean isGroupMember(Group group, Member member)
     throws Exception
     {
         String gname = group.getName();
@@ -275,7 +278,7 @@ implements UserRegistry {
      * Get groups which contain the user.
      * Returns a non-null array.
      */
-    public Group[] getGroupsFor(Member member, boolean recursive)
+    public synchronized Group[] getGroupsFor(Member member, boolean recursive)
     throws Exception
     {
         String uname = member.getName();

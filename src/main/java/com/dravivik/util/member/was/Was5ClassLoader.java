@@ -61,9 +61,10 @@ public class Was5ClassLoader extends URLClassLoader {
             throw new FileNotFoundException("Websphere home directory not found: " + wasHome);
         }
         File wasLibDir = new File(wasHome, "lib");
-        // listFiles returns null when lib is missing or is not a directory, and the loop below
-        // then throws NullPointerException.
         File[] wasLibFiles = wasLibDir.listFiles();
+        if (wasLibFiles == null) {
+            throw new FileNotFoundException("Websphere lib directory not found: " + wasLibDir);
+        }
         ArrayList wasJarFiles = new ArrayList();
         for (int c = 0; c < wasLibFiles.length; c++) {
             File f = wasLibFiles[c];
