@@ -170,12 +170,9 @@ public class FileUserRegistryTest
             reg.getCredentials(fred).getProperty(UserRegistry.PROPERTY_PASS)));
         assertSame(erin, reg.authenticate(credentials("erin","same")));
 
-        Properties old = new Properties();
-        old.setProperty(UserRegistry.PROPERTY_USER, "fred");
-        old.setProperty(UserRegistry.PROPERTY_PASS, java.util.Base64.getEncoder()
-            .encodeToString(java.security.MessageDigest.getInstance("SHA")
-                .digest("same".getBytes("UTF-8"))));
-        reg.loadCredentials(fred, old);
+        String oldHash = java.util.Base64.getEncoder().encodeToString(
+            java.security.MessageDigest.getInstance("SHA").digest("same".getBytes("UTF-8")));
+        reg.loadCredentials(fred, credentials("fred", oldHash));
         assertSame(fred, reg.authenticate(credentials("fred","same")));
         assertRefused(reg, "fred", "other");
     }
