@@ -4,7 +4,6 @@ import com.dravivik.util.Data;
 import com.dravivik.util.Tools;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -67,14 +66,10 @@ extends Was5UserRegistry
         }
 
 
-        try {
-            // getDeclaredMethod finds only methods declared on the concrete class itself, not
-            // inherited ones.
-            Method methodInitialize = regClass.getDeclaredMethod("initialize", new Class[]{Properties.class});
-            methodInitialize.invoke(reg, new Object[]{config});
-        } catch (InvocationTargetException e) {
-            throw e;
-        }
+        // getDeclaredMethod finds only methods declared on the concrete class itself, not
+        // inherited ones.
+        Method methodInitialize = regClass.getDeclaredMethod("initialize", new Class[]{Properties.class});
+        methodInitialize.invoke(reg, new Object[]{config});
         // Only reached once the WAS registry initialized without throwing; a second call throws
         // RuntimeException here.
         super.initialize(reg);

@@ -170,7 +170,7 @@ implements UserRegistry
         String[] groupNames;
         try {
             // The WAS registry is asked on every call; nothing is cached.
-            groupNames = (String[]) (String[]) methodGetGroupsForUser.invoke(wasUserRegistry, new Object[]{userName});
+            groupNames = (String[]) methodGetGroupsForUser.invoke(wasUserRegistry, new Object[]{userName});
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             logger.log(Level.SEVERE, cause.getMessage(), cause);
