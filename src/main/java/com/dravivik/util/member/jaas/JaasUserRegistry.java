@@ -76,8 +76,8 @@ implements UserRegistry {
             props.put(PROPERTY_JAAS_NAME, "TestNT");
             reg.initialize(props);
             Properties cred = new Properties();
-            cred.setProperty("user", "test");
-            cred.setProperty("pass", "passwd");
+            cred.setProperty(PROPERTY_USER, "test");
+            cred.setProperty(PROPERTY_PASS, "passwd");
             User user = reg.authenticate(cred);
             logger.fine("User: " + user);
             Group[] userGroups = reg.getGroupsFor(user, true);
@@ -129,8 +129,8 @@ implements UserRegistry {
     {
         // A missing "pass" entry makes toCharArray throw NullPointerException before any login
         // attempt.
-        String username = credentials.getProperty("user");
-        String pass = credentials.getProperty("pass");
+        String username = credentials.getProperty(PROPERTY_USER);
+        String pass = credentials.getProperty(PROPERTY_PASS);
         JaasCallbackHandler callbackHandler = new JaasCallbackHandler(username, pass.toCharArray());
         try {
             // With a null jaasName (initialize not yet called) the LoginContext constructor

@@ -126,8 +126,8 @@ implements UserRegistry
         if (methodCheckPassword == null) {
             methodCheckPassword = wasUserRegistryClass.getDeclaredMethod("checkPassword", new Class[]{String.class, String.class});
         }
-        String user = credentials.getProperty("user");
-        String pass = credentials.getProperty("pass");
+        String user = credentials.getProperty(PROPERTY_USER);
+        String pass = credentials.getProperty(PROPERTY_PASS);
         logger.fine("checking password for user: " + user);
         String fullName = null;
         try {
