@@ -302,8 +302,7 @@ public abstract class AbstractUserRegistry
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(plain.getBytes("UTF-8"));
         byte[] raw = md.digest();
-        String hash = Base64Util.getEncoder().encodeToString(raw);
-        return hash;
+        return Base64Util.getEncoder().encodeToString(raw);
     }
 
     protected Properties encryptCredentials(Properties props)

@@ -27,8 +27,7 @@ public class DefaultUserRegistryManager
         throws Exception
     {
     //  Request user registry.
-        UserRegistry reg = (UserRegistry) userRegistryMap.get(name);
-        return reg;
+        return (UserRegistry) userRegistryMap.get(name);
     }
 
     public synchronized void addUserRegistry(String name, UserRegistry reg)

@@ -203,14 +203,12 @@ implements UserRegistry {
 
     protected User createUser(Principal p) {
         String userName = p.getName();
-        DefaultUser user = new DefaultUser(nextId(), userName);
-        return user;
+        return new DefaultUser(nextId(), userName);
     }
 
     protected Group createGroup(Principal p) {
         String groupName = p.getName();
-        DefaultGroup group = new DefaultGroup(nextId(), groupName);
-        return group;
+        return new DefaultGroup(nextId(), groupName);
     }
 
     /**
@@ -288,8 +286,7 @@ implements UserRegistry {
         if (u != member) return new Group[0];
         List groupList = (List) userGroups.get(uname);
         if (groupList == null) return new Group[0];
-        Group[] result = (Group[]) groupList.toArray(new Group[groupList.size()]);
-        return result;
+        return (Group[]) groupList.toArray(new Group[groupList.size()]);
     }
 
     /**

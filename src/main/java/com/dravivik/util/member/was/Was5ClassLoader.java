@@ -139,7 +139,6 @@ public class Was5ClassLoader extends URLClassLoader {
             throw new Exception("Websphere home not set in system properties: " + WAS_HOME_SYSTEM_PROPERTY);
         }
         File wasHomeDir = new File(wasHome);
-        Was5ClassLoader wasLoader = new Was5ClassLoader(wasHomeDir);
-        return wasLoader;
+        return new Was5ClassLoader(wasHomeDir);
     }
 }
